@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
 	
 	public void menuGetTime(MenuItem item){
 		// The server name becomes params[0] for retrieveSNTPTime.
-		new SNTPClient().execute("pool.ntp.org");
+		new SNTPClient().execute(getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("ntpServer", DEFAULT_NTP_SERVER));
 	}
 
 	// Funkcje obslugi
