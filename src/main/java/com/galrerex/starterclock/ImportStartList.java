@@ -38,13 +38,15 @@ public class ImportStartList extends ListActivity {
 	/** Event list lines: name;yyyy-MM-dd'T'HH:mm:ss;start list address. */
 	private void showEvents(List<String> lines){
 		DataModels.osportList.clear();
-		List<String> names = new ArrayList<>();
 		for(String line : lines){
 			String[] f = line.split(";");
 			if(f.length > 2){
 				DataModels.AddToOsportList(f[0], f[1], f[2]);
-				names.add(DataModels.osportList.get(DataModels.osportList.size()-1).getEventNameDate());
 			}
+		}
+		List<String> names = new ArrayList<>();
+		for(OsportData event : DataModels.osportList){
+			names.add(event.getEventNameDate());
 		}
 		setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
 	}
