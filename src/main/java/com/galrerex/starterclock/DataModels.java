@@ -25,8 +25,8 @@ public class DataModels {
      */
     public static void fromStringLine (String nLine) {
         String[] nArray = nLine.split(";");
-        // Only lines with at least seven semicolon-separated fields are kept; shorter lines are
-        // dropped without notice.
+        // Only lines with at least seven semicolon-separated fields and a numeric first field are
+        // kept; other lines are dropped without notice.
         if (nArray.length > 6) {
             int sno = 0;
             String snome = "";
@@ -64,9 +64,8 @@ public class DataModels {
                     status = nArray[7];
                 }
 
+                startersList.add(new StarterData(sno, snome, scognome, sanno, ssocieta,scat,spartenza, status));
             } catch (NumberFormatException e) { }
-
-            startersList.add(new StarterData(sno, snome, scognome, sanno, ssocieta,scat,spartenza, status));
         }
     }
 
@@ -95,8 +94,7 @@ public class DataModels {
         // entries in memory.
         if (startfile.exists() == true) {
             DataModels.startersList.clear();
-            try {
-                BufferedReader inputFile = new BufferedReader(new FileReader(startfile));
+            try (BufferedReader inputFile = new BufferedReader(new FileReader(startfile))) {
                 String sLine = "";
 
                 while (true) {

@@ -54,6 +54,8 @@ public class MainActivity extends Activity {
 	 */
 	public static boolean isRunningClock;
 	String downloadURLString = "http://";
+	/** The last time request, so that onDestroy can dismiss its progress dialog. */
+	private SNTPClient sntpClient;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +138,16 @@ public class MainActivity extends Activity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A time request still running outlives this window, so its dialog goes now; onPostExecute's
+		// dismiss then does nothing.
+		if (sntpClient != null && sntpClient.progress != null) {
+			sntpClient.progress.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Opens the list only when the file loads, and clears isRunningClock so rows show "*" instead
 	 * of a countdown.
@@ -212,7 +224,8 @@ public class MainActivity extends Activity {
 	
 	public void menuGetTime(MenuItem item){
 		// The server name becomes params[0] for retrieveSNTPTime.
-		new SNTPClient().execute(getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("ntpServer", DEFAULT_NTP_SERVER));
+		sntpClient = new SNTPClient();
+		sntpClient.execute(getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("ntpServer", DEFAULT_NTP_SERVER));
 	}
 
 	// Funkcje obslugi
@@ -374,16 +387,20 @@ public class MainActivity extends Activity {
  			
  			
  			
- 			long ntp_div = (long) ((ntpTime - 2208988800.0)*1000);
- 			// NTP seconds count from 1900. Subtracting 2208988800 converts them to the Unix epoch,
- 			// and *1000 gives ms. If the device reads 1000500 ms and the server 1000000 ms,
- 			// timeDiff is 500. If ntpTime is still 0.0, timeDiff becomes local time plus
- 			// 2208988800000.
- 			timeDiff = (System.currentTimeMillis() - ntp_div);
- 			
- 			
- 			Toast.makeText(getBaseContext(),getString(R.string.time_diff)+Long.toString(timeDiff), Toast.LENGTH_LONG).show();
- 			Log.e("SC_debug", Long.toString(timeDiff));
+ 			if (ntpTime == 0.0D) {
+ 				// The request failed: timeDiff is left as it is.
+ 				Toast.makeText(getBaseContext(), R.string.err_time, Toast.LENGTH_LONG).show();
+ 			} else {
+ 				long ntp_div = (long) ((ntpTime - 2208988800.0)*1000);
+ 				// NTP seconds count from 1900. Subtracting 2208988800 converts them to the Unix epoch,
+ 				// and *1000 gives ms. If the device reads 1000500 ms and the server 1000000 ms,
+ 				// timeDiff is 500.
+ 				timeDiff = (System.currentTimeMillis() - ntp_div);
+ 				
+ 				
+ 				Toast.makeText(getBaseContext(),getString(R.string.time_diff)+Long.toString(timeDiff), Toast.LENGTH_LONG).show();
+ 				Log.e("SC_debug", Long.toString(timeDiff));
+ 			}
  			
  	    	// remove progress dialog
  			progress.dismiss();
@@ -412,7 +429,7 @@ public class MainActivity extends Activity {
  		protected Integer doInBackground(String... params) {
  			
  	    	try {
- 	    		// Always returns null, and onPostExecute still runs and computes timeDiff.
+ 	    		// Always returns null; onPostExecute tells a failure by ntpTime still being 0.0.
  	    		ntpTime = retrieveSNTPTime(params);
  	    		
  	    	} catch (SocketException e) {
@@ -440,34 +457,37 @@ public class MainActivity extends Activity {
      	// Throws ArrayIndexOutOfBoundsException when called with no arguments.
      	String TimeServer = params[0];
      	
-         // No timeout is set, so receive waits until a reply arrives.
          DatagramSocket socket = new DatagramSocket();
-         InetAddress address = InetAddress.getByName(TimeServer);
-         byte[] buf = new NtpMessage().toByteArray();
-         DatagramPacket packet =
-             new DatagramPacket(buf, buf.length, address, SNTP_PORT);
+         try {
+             // receive gives up with a SocketTimeoutException after 5 s without a reply.
+             socket.setSoTimeout(5000);
+             InetAddress address = InetAddress.getByName(TimeServer);
+             byte[] buf = new NtpMessage().toByteArray();
+             DatagramPacket packet =
+                 new DatagramPacket(buf, buf.length, address, SNTP_PORT);
 
-         // Set the transmit timestamp *just* before sending the packet
-         NtpMessage.encodeTimestamp(packet.getData(), 40,
-                 (System.currentTimeMillis() / 1000.0) + 2208988800.0);
+             // Set the transmit timestamp *just* before sending the packet
+             NtpMessage.encodeTimestamp(packet.getData(), 40,
+                     (System.currentTimeMillis() / 1000.0) + 2208988800.0);
 
-         // Byte offset 40 is the NTP transmit timestamp field. It is written in NTP seconds, i.e.
-         // Unix seconds + 2208988800.
-         socket.send(packet);
+             // Byte offset 40 is the NTP transmit timestamp field. It is written in NTP seconds, i.e.
+             // Unix seconds + 2208988800.
+             socket.send(packet);
 
-         // Get response
-         DatagramPacket packet_response =
-             new DatagramPacket(buf, buf.length);
+             // Get response
+             DatagramPacket packet_response =
+                 new DatagramPacket(buf, buf.length);
          
-         // The reply overwrites buf, since the request and response packets share it.
-         socket.receive(packet_response);
+             // The reply overwrites buf, since the request and response packets share it.
+             socket.receive(packet_response);
 
-         NtpMessage msg = new NtpMessage(packet_response.getData());
+             NtpMessage msg = new NtpMessage(packet_response.getData());
          
-         socket.close();
-         
-         // The server's transmit time is returned as is. Network delay is not subtracted, so it
-         // ends up in timeDiff.
-         return msg.transmitTimestamp;
+             // The server's transmit time is returned as is. Network delay is not subtracted, so it
+             // ends up in timeDiff.
+             return msg.transmitTimestamp;
+         } finally {
+             socket.close();
+         }
      }
 }

@@ -12,7 +12,8 @@ public class OsportData {
 	public OsportData(){}
 	
 	/**
-	 * date must match yyyy-MM-dd'T'HH:mm:ss. If parsing fails, eventDate stays null.
+	 * date must match yyyy-MM-dd'T'HH:mm:ss. If parsing fails, eventDate stays null and only the
+	 * name is shown.
 	 */
 	public OsportData(String name, String date, String url){
 		this.eventName = name;
@@ -29,7 +30,7 @@ public class OsportData {
 	public String getEventNameDate(){
 		// Month abbreviation follows the default locale.
 		SimpleDateFormat s = new SimpleDateFormat("dd MMM yy");
-		return s.format(this.eventDate) +" " +this.eventName;
+		return (this.eventDate == null ? "" : s.format(this.eventDate) +" ") +this.eventName;
 	}
 	
 	public String getURL(){

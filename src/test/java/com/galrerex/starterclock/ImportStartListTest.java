@@ -35,7 +35,7 @@ public class ImportStartListTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		serve("events", "Spring Cup;2026-04-12T10:00:00;" + base + "spring\nBad Cup;2026-05-01T20:00:00;" + base + "bad\n"
-				+ "Empty Cup;2026-06-01T10:00:00;" + base + "empty\n");
+				+ "Empty Cup;2026-06-01T10:00:00;" + base + "empty\nOdd Cup;2026-07-01T10:00;" + base + "spring\n");
 		serve("spring", "12;Ann;Lee;1990;OK A;W21;10:02:00\n11;Bob;Kay;1985;OK B;M21;10:01:00\n");
 		serve("bad", "x1;Ann;Lee;1990;OK A;W21;10:02:00\n");
 		serve("empty", "\n");
@@ -77,7 +77,8 @@ public class ImportStartListTest {
 	@Test
 	public void pickingAnEventStoresItsStartList() throws Exception {
 		ImportStartList screen = open(base + "events");
-		assertEquals(3, screen.getListAdapter().getCount());
+		assertEquals(4, screen.getListAdapter().getCount());
+		assertEquals("Odd Cup", screen.getListAdapter().getItem(3));
 		String first = screen.getListAdapter().getItem(0).toString();
 		assertTrue(first, first.startsWith("12 ") && first.endsWith(" 26 Spring Cup"));
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +116,20 @@ public class MainActivityTest {
 		MainActivity.timeDiff = 1;
 		launch();
 		assertEquals(diff, MainActivity.timeDiff);
+	}
+
+	/** Nothing answers on 127.0.0.2: the request gives up; a turned screen takes its dialog along. */
+	@Test
+	public void getTimeWithoutAnAnswerLeavesTheClockUncorrected() throws InterruptedException {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		main.getSharedPreferences(MainActivity.PREFS_NAME, 0).edit().putString("ntpServer", "127.0.0.2").commit();
+		shadowOf(main).clickMenuItem(R.id.menu_getTime);
+		controller.recreate();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(main.getString(R.string.err_time), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, MainActivity.timeDiff);
 	}
 
 	@Test

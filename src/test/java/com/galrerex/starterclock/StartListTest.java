@@ -6,6 +6,7 @@ import static com.galrerex.starterclock.MainActivityTest.setClock;
 import static com.galrerex.starterclock.MainActivityTest.startFile;
 import static com.galrerex.starterclock.MainActivityTest.writeStartFile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +56,9 @@ public class StartListTest {
 		writeStartFile(ROWS);
 		MainActivity main = launch();
 		click(main, "Start list");
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals("start file left open", startFile().getCanonicalPath(), fd.getCanonicalPath());
+		}
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		ActivityController<ShowListActivity> controller = Robolectric.buildActivity(ShowListActivity.class, intent).setup();
 		ListView list = controller.get().getListView();
