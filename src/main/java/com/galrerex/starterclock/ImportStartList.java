@@ -87,12 +87,10 @@ public class ImportStartList extends ListActivity {
 		protected List<String> doInBackground(String... params) {
 			url = params[0];
 			List<String> lines = new ArrayList<>();
-			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"))) {
 				for(String line = in.readLine(); line != null; line = in.readLine()){
 					lines.add(line);
 				}
-				in.close();
 			} catch (IOException e) {
 				return null;
 			}
