@@ -81,8 +81,8 @@ public class DataModels {
         return true;
     }
 
-    public static boolean AddToOsportList (String ssProfonot, String ssCostax, String ssComune) {
-        osportList.add(new OsportData(ssProfonot, ssCostax, ssComune));
+    public static boolean AddToOsportList (String ssName, String ssDate, String ssURL) {
+        osportList.add(new OsportData(ssName, ssDate, ssURL));
         return true;
     }
 
