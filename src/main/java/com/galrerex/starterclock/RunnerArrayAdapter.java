@@ -101,10 +101,10 @@ public class RunnerArrayAdapter extends ArrayAdapter<StarterData> implements Fil
 	    		
 		    	holder.tvToStart.setText(rlist.get(position).secToStartStr());
 		    	if(t <= 0){
-		    		holder.tvToStart.setTextColor(Color.rgb(0, 255, 0));
+		    		holder.tvToStart.setTextColor(Color.GREEN);
 		    	}
 		    	else if(t < 6){
-		    		holder.tvToStart.setTextColor(Color.rgb(255, 0, 255));
+		    		holder.tvToStart.setTextColor(Color.MAGENTA);
 		    	}else{
 		    		holder.tvToStart.setTextColor(Color.BLACK);
 		    	}
