@@ -39,8 +39,7 @@ public class DataModels {
 
             try {
                 if (nArray.length >= 1) {
-                    String sSno = nArray[0];
-                    sno = Integer.parseInt(sSno);
+                    sno = Integer.parseInt(nArray[0]);
                 }
                 if (nArray.length >= 2) {
                     snome = nArray[1];
