@@ -391,11 +391,11 @@ public class MainActivity extends Activity {
  				// The request failed: timeDiff is left as it is.
  				Toast.makeText(getBaseContext(), R.string.err_time, Toast.LENGTH_LONG).show();
  			} else {
- 				long ntp_div = (long) ((ntpTime - 2208988800.0)*1000);
+ 				long ntp_ms = (long) ((ntpTime - 2208988800.0)*1000);
  				// NTP seconds count from 1900. Subtracting 2208988800 converts them to the Unix epoch,
  				// and *1000 gives ms. If the device reads 1000500 ms and the server 1000000 ms,
  				// timeDiff is 500.
- 				timeDiff = (System.currentTimeMillis() - ntp_div);
+ 				timeDiff = (System.currentTimeMillis() - ntp_ms);
  				
  				
  				Toast.makeText(getBaseContext(),getString(R.string.time_diff)+Long.toString(timeDiff), Toast.LENGTH_LONG).show();
